@@ -1,0 +1,17 @@
+/*
+ * Stand-in for MPAndroidChart (not served by a registry here): only the members that
+ * MigraineFragment calls. It keeps what it is given and draws nothing more.
+ */
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+    public enum XAxisPosition {
+        TOP, BOTTOM
+    }
+
+    private XAxisPosition position = XAxisPosition.TOP;
+
+    public void setPosition(XAxisPosition position) {
+        this.position = position;
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for MPAndroidChart (not served by a registry here): only the members that
+ * MigraineFragment calls. It keeps what it is given and draws nothing more.
+ */
+package com.github.mikephil.charting.data;
+
+public class Entry {
+    private final float x;
+    private final float y;
+
+    public Entry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+}

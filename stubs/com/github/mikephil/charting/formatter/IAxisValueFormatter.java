@@ -1,0 +1,11 @@
+/*
+ * Stand-in for MPAndroidChart (not served by a registry here): only the members that
+ * MigraineFragment calls. It keeps what it is given and draws nothing more.
+ */
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.AxisBase;
+
+public interface IAxisValueFormatter {
+    String getFormattedValue(float value, AxisBase axis);
+}
