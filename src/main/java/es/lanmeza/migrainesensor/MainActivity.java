@@ -74,6 +74,7 @@ public class MainActivity extends AppCompatActivity implements LevelDialog.Level
             FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
             beginTransaction.add(R.id.fragmentFrame, MigraineFragment.newInstance(null, true), MIGRAINE_FRAGMENT);
             beginTransaction.commit();
+            checkBatteryOptimizations();
         }
     }
 

@@ -53,6 +53,9 @@ public class MigraineService extends Service {
     private static final int NOTIFICATION_SERVICE = R.string.notification_service;
     private static final int NOTIFICATION_RISK = R.string.notification_risk;
 
+    // Base URL of the weather API; the default shared preference api_url points it elsewhere.
+    private static final String DEFAULT_API_URL = "https://api.openweathermap.org/data/2.5/";
+
     // openweathermaps API Keys
     private static final String[] keyValues= {"YOUR_OPENWEATHERMAP_API_KEY_1","YOUR_OPENWEATHERMAP_API_KEY_2","YOUR_OPENWEATHERMAP_API_KEY_3"};
     /**
@@ -363,7 +366,8 @@ public class MigraineService extends Service {
         if (cityName != null) {
             Log.i(TAG, "Buscar codigo de ciudad " + cityName);
             String units = PreferenceManager.getDefaultSharedPreferences(this).getString("units_format","metric");
-            String url = "https://api.openweathermap.org/data/2.5/find?q=" + Uri.encode(cityName) + "&units=" + units + "&appid=" + keyValues[currentKeyNum];
+            String apiUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("api_url", DEFAULT_API_URL);
+            String url = apiUrl + "find?q=" + Uri.encode(cityName) + "&units=" + units + "&appid=" + keyValues[currentKeyNum];
 
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                 @Override
@@ -440,7 +444,8 @@ public class MigraineService extends Service {
             Log.i(TAG, "Get Current Condition of " + migraineSensor.getCityName());
 
             String units = PreferenceManager.getDefaultSharedPreferences(this).getString("units_format","metric");
-            String url = "https://api.openweathermap.org/data/2.5/weather?id="+ migraineSensor.getCityId() +"&units=" + units + "&appid=" + keyValues[currentKeyNum];
+            String apiUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("api_url", DEFAULT_API_URL);
+            String url = apiUrl + "weather?id="+ migraineSensor.getCityId() +"&units=" + units + "&appid=" + keyValues[currentKeyNum];
 
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                         @Override
@@ -486,8 +491,9 @@ public class MigraineService extends Service {
     public void getLocationCondition(Location location) {
 
         String units = PreferenceManager.getDefaultSharedPreferences(this).getString("units_format","metric");
+        String apiUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("api_url", DEFAULT_API_URL);
 
-        String url = "https://api.openweathermap.org/data/2.5/weather?lat=" + location.getLatitude() + "&lon=" + location.getLongitude() + "&units=" + units + "&appid=" + keyValues[currentKeyNum];
+        String url = apiUrl + "weather?lat=" + location.getLatitude() + "&lon=" + location.getLongitude() + "&units=" + units + "&appid=" + keyValues[currentKeyNum];
         // log the request without the API key
         Log.i(TAG, url.substring(0, url.indexOf("&appid=")));
 

@@ -285,6 +285,15 @@ public class MigraineFragment extends Fragment {
             }
         });
 
+        // With a reading shown, the risk card records how the user feels through LevelDialog.
+        layout.findViewById(R.id.cvRisk).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (migraineSensor != null)
+                    new LevelDialog().show(getActivity().getSupportFragmentManager(), "fragment_level_dialog");
+            }
+        });
+
         ImageButton btnLocate=(ImageButton)layout.findViewById(R.id.btnLocate);
         btnLocate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -386,7 +395,7 @@ public class MigraineFragment extends Fragment {
             });
         } else {
             String permissions[] = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-            ActivityCompat.requestPermissions(getActivity(), permissions, 1);
+            requestPermissions(permissions, 1);
         }
 
     }
@@ -557,6 +566,11 @@ public class MigraineFragment extends Fragment {
                     calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE)));
+
+            tvTemperature.setText(String.format(Locale.getDefault(),"%.0f",migraineSensor.getTemperature() )+temperationUnitString);
+            tvHumidity.setText(String.format(Locale.getDefault(),"%.0f", migraineSensor.getHumidity()) +" %");
+            tvPressure.setText(String.format(Locale.getDefault(),"%d", Math.round(migraineSensor.getPressure())) +" hPA");
+            tvWind.setText(String.format(Locale.getDefault(),"%.0f", migraineSensor.getWind() )+" m/s");
 
             tvLevelTemperature.setText(String.format(Locale.getDefault(),"%.0f",migraineSensor.getTemperature() )+temperationUnitString);
             tvLevelHumidity.setText(String.format(Locale.getDefault(),"%.0f", migraineSensor.getHumidity()) +" %");
