@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements LevelDialog.Level
             case R.id.action_registry:
                 FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
                 RegistryFragment newInstance = RegistryFragment.newInstance(null);
-                beginTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, 17432579, 17432580);
+                beginTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                 // This tag is the value of REGISTRY_FRAGMENT. Adding to the back stack lets
                 // popBackStack return to the migraine fragment.
                 beginTransaction.replace(R.id.fragmentFrame, newInstance, "MIGRAINE_REGISTRY");
