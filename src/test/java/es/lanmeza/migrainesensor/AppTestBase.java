@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 /** Runs the app through Host against the weather stand-in, over a copy of its cities file. */
@@ -35,7 +36,7 @@ public abstract class AppTestBase {
 
     protected MainActivity launch(int callsPerKey) throws IOException {
         cities = Files.createTempFile("cities", ".csv");
-        Files.copy(WeatherServer.CITIES, cities, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(WeatherServer.CITIES, cities, StandardCopyOption.REPLACE_EXISTING);
         server = new WeatherServer(0, cities, callsPerKey);
         controller = Host.launch(server.url());
         return activity = controller.get();

@@ -176,8 +176,8 @@ public class RegistryJobsTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.action_help);
         assertTrue(shownDialog(R.string.registry_help_text) != null);
 
-        activity.onBackPressed();
-        activity.onBackPressed();
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertNull(shownDialog(R.string.help_text));
         shadowOf(activity).clickMenuItem(R.id.action_help);
         assertTrue(shownDialog(R.string.help_text) != null);
         shadowOf(activity).clickMenuItem(R.id.action_info);
