@@ -2,6 +2,8 @@ package es.lanmeza.migrainesensor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import java.util.ArrayList;
 /** Runs the app through Host against the weather stand-in, over a copy of its cities file. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    protected final Application app = RuntimeEnvironment.getApplication();
     protected Path cities;
     protected WeatherServer server;
     protected ActivityController<MainActivity> controller;
@@ -76,8 +79,13 @@ public abstract class AppTestBase {
         return view == null ? null : ((TextView) view).getText().toString();
     }
 
+    /** Runs what is queued on the main looper: transactions, dialogs, button handlers. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected Fragment fragment(String tag) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 

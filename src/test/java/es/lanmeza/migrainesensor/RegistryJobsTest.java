@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -33,7 +31,6 @@ import es.lanmeza.migrainesensor.model.MigraineSensor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
@@ -41,10 +38,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class RegistryJobsTest extends AppTestBase {
-    private final Application app = RuntimeEnvironment.getApplication();
-
     private RecyclerView rows() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity.findViewById(R.id.rvRegistry);
     }
 
@@ -145,7 +140,7 @@ public class RegistryJobsTest extends AppTestBase {
     }
 
     private Dialog shownDialog(int message) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             TextView text = dialog.findViewById(android.R.id.message);
             if (dialog.isShowing() && text != null && app.getString(message).contentEquals(text.getText())) {
@@ -157,7 +152,7 @@ public class RegistryJobsTest extends AppTestBase {
 
     private void decline(int message) {
         ((AlertDialog) shownDialog(message)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test

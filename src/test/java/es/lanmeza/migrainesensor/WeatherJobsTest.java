@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -30,15 +28,12 @@ import es.lanmeza.migrainesensor.frontend.HelpDialog;
 import es.lanmeza.migrainesensor.frontend.LevelDialog;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.nio.file.Files;
 
 public class WeatherJobsTest extends AppTestBase {
-    private final Application app = RuntimeEnvironment.getApplication();
-
     private Notification notification(int id) {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(id);
@@ -149,7 +144,7 @@ public class WeatherJobsTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         launch(0);
         activity.findViewById(R.id.btnLocate).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(51.0);
         fix.setLongitude(0.0);
