@@ -75,7 +75,7 @@ public class RegistryJobsTest extends AppTestBase {
     }
 
     @Test
-    public void riskCardRecordsTheShownReading() throws Exception {
+    public void riskCardRecordsTheShownReadingOnce() throws Exception {
         launch(0);
         activity.findViewById(R.id.cvRisk).performClick();
         assertNull(fragment("fragment_level_dialog"));
@@ -86,6 +86,14 @@ public class RegistryJobsTest extends AppTestBase {
         assertTrue(fragment(MainActivity.REGISTRY_FRAGMENT).isVisible());
         assertEquals("London, GB", row(0, R.id.tvLocation));
         assertEquals(app.getString(R.string.label_medium_migraine), row(0, R.id.txtUserMigraine));
+
+        controller.pause().resume();
+        rows().getChildAt(0).performClick();
+        assertTrue(fragment(MainActivity.MIGRAINE_FRAGMENT).isVisible());
+        assertEquals("London, GB", text(R.id.tvLevelLocation));
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(1, rows().getAdapter().getItemCount());
+        assertEquals(1, savedOnPause().size());
     }
 
     @Test

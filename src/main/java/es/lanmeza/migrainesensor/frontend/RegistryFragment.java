@@ -67,8 +67,8 @@ public class RegistryFragment extends Fragment {
      * @return A new instance of fragment RegistryFragment.
      */
     public static RegistryFragment newInstance(Parcelable migraineSensor) {
-        // The reading passed here is kept in the arguments so it survives re-creation of the
-        // fragment. It may be null, in which case the add button is used instead.
+        // The reading passed here stays in the arguments until onResume adds it, and is then taken
+        // out so it is added only once. It may be null, in which case the add button is used instead.
         RegistryFragment fragment = new RegistryFragment();
         Bundle args = new Bundle();
         args.putParcelable(ARG_MIGRAINE, migraineSensor);
@@ -162,7 +162,10 @@ public class RegistryFragment extends Fragment {
 
         if (migraineSensor == null)
             fab.show();
+        else if (getArguments().getParcelable(ARG_MIGRAINE) == null)
+            fab.hide();
         else {
+            getArguments().remove(ARG_MIGRAINE);
             // The id is taken from the clock because the adapter uses stable ids, and each entry
             // needs a distinct value.
             migraineSensor.setId(System.currentTimeMillis());
