@@ -567,16 +567,16 @@ public class MigraineFragment extends Fragment {
                     calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE)));
 
-            tvTemperature.setText(String.format(Locale.getDefault(),"%.0f",migraineSensor.getTemperature() )+temperationUnitString);
-            tvHumidity.setText(String.format(Locale.getDefault(),"%.0f", migraineSensor.getHumidity()) +" %");
-            tvPressure.setText(String.format(Locale.getDefault(),"%d", Math.round(migraineSensor.getPressure())) +" hPA");
-            tvWind.setText(String.format(Locale.getDefault(),"%.0f", migraineSensor.getWind() )+" m/s");
-
             tvLevelTemperature.setText(String.format(Locale.getDefault(),"%.0f",migraineSensor.getTemperature() )+temperationUnitString);
             tvLevelHumidity.setText(String.format(Locale.getDefault(),"%.0f", migraineSensor.getHumidity()) +" %");
             // Math.round gives a long for %d, so 1013.6 is shown as "1014 hPA".
             tvLevelPressure.setText(String.format(Locale.getDefault(),"%d", Math.round(migraineSensor.getPressure())) +" hPA");
             tvLevelWind.setText(String.format(Locale.getDefault(),"%.0f", migraineSensor.getWind() )+" m/s");
+            // The home card shows the same figures as the level card.
+            tvTemperature.setText(tvLevelTemperature.getText());
+            tvHumidity.setText(tvLevelHumidity.getText());
+            tvPressure.setText(tvLevelPressure.getText());
+            tvWind.setText(tvLevelWind.getText());
 
             //ImageView
             ImageView imgWeatherIcon=(ImageView) layout.findViewById(R.id.imgWeatherIcon);
