@@ -250,10 +250,10 @@ public class MigraineSensor implements Parcelable, Serializable, Versionable {
         if (getPressure_diff_hours() >= 3) {
             if (getPressure_diff() >= 10) {
                 return MigraineLevel.HIGH;
-            } else if (getPressure_diff() >= 6) {
-                return MigraineLevel.MEDIUM;
             } else if (pressure_trend == -1 && pressure <= LOW_PRESSURE && getPressure_diff() >= 4) {
                 return MigraineLevel.HIGH;
+            } else if (getPressure_diff() >= 6) {
+                return MigraineLevel.MEDIUM;
             } else if (getPressure_speed() >= 1) {
                 return MigraineLevel.MEDIUM;
             } else {

@@ -33,8 +33,10 @@ public class MigraineSensorTest {
         assertEquals(MigraineLevel.HIGH, after(1020, 4, 1010).getRisk());
         assertEquals(MigraineLevel.HIGH, after(1000, 4, 1010).getRisk());
         assertEquals(MigraineLevel.MEDIUM, after(1020, 4, 1014).getRisk());
-        // 4 mb down is HIGH at or below LOW_PRESSURE, and only MEDIUM by speed (1 mb/h) above it.
+        // A fall of 4 mb or more to LOW_PRESSURE or below is HIGH; 4 mb above it is only MEDIUM by
+        // speed (1 mb/h).
         assertEquals(MigraineLevel.HIGH, after(1012, 4, 1008).getRisk());
+        assertEquals(MigraineLevel.HIGH, after(1015, 4, 1008).getRisk());
         assertEquals(MigraineLevel.MEDIUM, after(1018, 4, 1014).getRisk());
         assertEquals(MigraineLevel.LOW, after(1018, 5, 1014).getRisk());
         assertEquals(MigraineLevel.LOW, after(1020, 2, 1008).getRisk());
