@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import es.lanmeza.migrainesensor.model.MigraineSensor;
@@ -39,12 +40,10 @@ public class Utils {
      * @param migraine current migraine sensor info
      */
     public static void writeMigraineSensor(Context context, MigraineSensor migraine) {
-        try {
-            // MODE_PRIVATE replaces the whole file on every write.
-            FileOutputStream fos = context.openFileOutput(MIGRAINSENSOR_FILENAME, Context.MODE_PRIVATE);
+        // MODE_PRIVATE replaces the whole file on every write.
+        try (FileOutputStream fos = context.openFileOutput(MIGRAINSENSOR_FILENAME, Context.MODE_PRIVATE)) {
             Gson gson = new Gson();
             fos.write(gson.toJson(migraine).getBytes());
-            fos.close();
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.getMessage());
         } catch (IOException e) {
@@ -55,13 +54,13 @@ public class Utils {
     /**
      * Prefers the JSON file. If it does not exist, it converts the older serialized
      * MigraineSensor0 file. The converted value is not written back, so the old file is read again
-     * until a later write creates the JSON file. Returns null when neither file can be read.
+     * until a later write creates the JSON file. Returns null when neither file can be read, or
+     * when the JSON file does not parse.
      */
     public static MigraineSensor readMigraineSensor(Context context) {
         MigraineSensor migraineSensor = null;
 
-        try {
-            FileInputStream fis = context.openFileInput(MIGRAINSENSOR_FILENAME);
+        try (FileInputStream fis = context.openFileInput(MIGRAINSENSOR_FILENAME)) {
             InputStreamReader isr = new InputStreamReader(fis);
             BufferedReader bufferedReader = new BufferedReader(isr);
             StringBuilder sb = new StringBuilder();
@@ -77,18 +76,12 @@ public class Utils {
             Gson gson = new Gson();
             // Gson returns null for an empty file.
             migraineSensor= gson.fromJson(json, MigraineSensor.class);
-
-            isr.close();
-            fis.close();
         } catch (FileNotFoundException e) {
-            try {
-                // Check if old MigraineSensor0 version file exists
-                FileInputStream fis = context.openFileInput(MIGRAINSENSOR0_FILENAME);
+            // Check if old MigraineSensor0 version file exists
+            try (FileInputStream fis = context.openFileInput(MIGRAINSENSOR0_FILENAME)) {
                 ObjectInputStream ois = new ObjectInputStream(fis);
                 MigraineSensor0 ms0 = (MigraineSensor0) ois.readObject();
                 migraineSensor = (MigraineSensor) ms0.newVersion(null);
-                ois.close();
-                fis.close();
             } catch (FileNotFoundException fnf) {
                 Log.e(TAG, fnf.getMessage());
             } catch (ClassNotFoundException cnfe) {
@@ -96,7 +89,7 @@ public class Utils {
             } catch (IOException ie) {
                 Log.e(TAG, ie.getMessage());
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             Log.e(TAG, e.getMessage());
         }
 
@@ -109,11 +102,9 @@ public class Utils {
      * @param migraineRegistry Updated Migraine Registry
      */
     public static void writeMigraineRegistry(Context context, ArrayList<MigraineSensor> migraineRegistry) {
-        try {
-            FileOutputStream fos = context.openFileOutput(MIGRAINREGISTRY_FILENAME, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = context.openFileOutput(MIGRAINREGISTRY_FILENAME, Context.MODE_PRIVATE)) {
             Gson gson = new Gson();
             fos.write(gson.toJson(migraineRegistry).getBytes());
-            fos.close();
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.getMessage());
         } catch (IOException e) {
@@ -122,14 +113,13 @@ public class Utils {
     }
 
     /**
-     * Returns an empty list when the file is missing. If the file exists but is empty, Gson
-     * returns null and so does this method.
+     * Returns an empty list when the file is missing or does not parse. If the file exists but is
+     * empty, Gson returns null and so does this method.
      */
     public static ArrayList<MigraineSensor> readMigraineRegistry(Context context) {
         ArrayList<MigraineSensor> migraineRegistry = new ArrayList<MigraineSensor>();
 
-        try {
-            FileInputStream fis = context.openFileInput(MIGRAINREGISTRY_FILENAME);
+        try (FileInputStream fis = context.openFileInput(MIGRAINREGISTRY_FILENAME)) {
             InputStreamReader isr = new InputStreamReader(fis);
             BufferedReader bufferedReader = new BufferedReader(isr);
             StringBuilder sb = new StringBuilder();
@@ -142,10 +132,7 @@ public class Utils {
             String json = sb.toString();
             Gson gson = new Gson();
             migraineRegistry = gson.fromJson(json,new TypeToken<ArrayList<MigraineSensor>>() {}.getType());
-
-            isr.close();
-            fis.close();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             Log.e(TAG, e.getMessage());
         }
 

@@ -2,6 +2,8 @@ package es.lanmeza.migrainesensor.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Parcel;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +105,18 @@ public class MigraineSensorTest {
 
         Utils.writeMigraineSensor(context, after(1020, 4, 1010));
         assertEquals("Madrid, ES", Utils.readMigraineSensor(context).getCityName());
+    }
+
+    @Test
+    public void halfWrittenFilesReadAsNothing() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        try (OutputStream out = context.openFileOutput(Utils.MIGRAINSENSOR_FILENAME, 0)) {
+            out.write("{\"cityName\":\"Mad".getBytes());
+        }
+        assertNull(Utils.readMigraineSensor(context));
+        try (OutputStream out = context.openFileOutput(Utils.MIGRAINREGISTRY_FILENAME, 0)) {
+            out.write("[{\"id\":1,".getBytes());
+        }
+        assertTrue(Utils.readMigraineRegistry(context).isEmpty());
     }
 }
