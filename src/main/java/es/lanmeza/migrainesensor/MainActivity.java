@@ -184,7 +184,9 @@ public class MainActivity extends AppCompatActivity implements LevelDialog.Level
                 new InfoDialog().show(getSupportFragmentManager(), "info_help");
                 return true;
             case R.id.action_refresh:
-                this.migraineService.refreshMigraine(true);
+                // Null until onServiceConnected has run for this activity.
+                if (this.migraineService != null)
+                    this.migraineService.refreshMigraine(true);
                 return true;
             case R.id.action_registry:
                 FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
@@ -237,8 +239,11 @@ public class MainActivity extends AppCompatActivity implements LevelDialog.Level
                 }
             }
         } else if (i == 2) {
-            // Returning from settings refreshes with forced mode, whatever the result code.
-            this.migraineService.refreshMigraine(true);
+            // Returning from settings refreshes with forced mode, whatever the result code. An
+            // activity re-created meanwhile gets the result before its service connects, and
+            // skips it.
+            if (this.migraineService != null)
+                this.migraineService.refreshMigraine(true);
         }
         // Called for every request code so results meant for fragments are still delivered.
         super.onActivityResult(i, i2, intent);

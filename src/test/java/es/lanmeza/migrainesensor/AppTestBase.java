@@ -3,6 +3,7 @@ package es.lanmeza.migrainesensor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import openweathermap.WeatherServer;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,6 +44,14 @@ public abstract class AppTestBase {
         Files.copy(WeatherServer.CITIES, cities, StandardCopyOption.REPLACE_EXISTING);
         server = new WeatherServer(0, cities, callsPerKey);
         controller = Host.launch(server.url());
+        return activity = controller.get();
+    }
+
+    /** Re-creates MainActivity from its saved state, as Android does, up to onStart: its service is not yet connected. */
+    protected MainActivity recreateUnbound() {
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).create(state).start();
         return activity = controller.get();
     }
 

@@ -145,6 +145,11 @@ public class RegistryJobsTest extends AppTestBase {
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertTrue(Host.waitFor(() -> "1012 hPA".equals(text(R.id.txtPressure))));
         assertEquals("288 ºK", text(R.id.txtTemperature));
+        recreateUnbound().onActivityResult(MainActivity.BACK_FROM_SETTINGS, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        idle();
+        activity.onActivityResult(MainActivity.BACK_FROM_SETTINGS, Activity.RESULT_CANCELED, null);
+        assertTrue(shows("Madrid, ES"));
     }
 
     private Dialog shownDialog(int message) {

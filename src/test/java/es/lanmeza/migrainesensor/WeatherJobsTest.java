@@ -194,6 +194,12 @@ public class WeatherJobsTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         assertTrue(Host.waitFor(() -> "1001 hPA".equals(text(R.id.txtPressure))));
         assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        recreateUnbound();
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        controller.resume();
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        assertTrue(shows("London, GB"));
     }
 
     @Test
