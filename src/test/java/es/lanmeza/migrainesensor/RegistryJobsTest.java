@@ -60,6 +60,11 @@ public class RegistryJobsTest extends AppTestBase {
 
     @Test
     public void fabAddsTheCurrentReadingWithTheChosenLevel() throws Exception {
+        ArrayList<MigraineSensor> older = new ArrayList<>();
+        for (int hours = 20; hours > 0; hours--) {
+            older.add(reading("2988507", "Paris, FR", 1009, hours));
+        }
+        Utils.writeMigraineRegistry(app, older);
         store(reading("3117735", "Madrid, ES", 1016, 0));
         launch(0);
         shadowOf(activity).clickMenuItem(R.id.action_registry);
@@ -67,11 +72,14 @@ public class RegistryJobsTest extends AppTestBase {
         assertTrue(fragment("info_help") instanceof InfoDialog);
         activity.findViewById(R.id.fab).performClick();
         pickLevel(R.id.imgHigh);
-        assertEquals(1, rows().getChildCount());
-        assertEquals(app.getString(R.string.label_high_migraine), row(0, R.id.txtUserMigraine));
+        // The list scrolls to the new row, which is the last of more rows than fit.
+        int last = rows().getChildCount() - 1;
+        assertEquals(20, rows().getChildAdapterPosition(rows().getChildAt(last)));
+        assertEquals("Madrid, ES", row(last, R.id.tvLocation));
+        assertEquals(app.getString(R.string.label_high_migraine), row(last, R.id.txtUserMigraine));
         ArrayList<MigraineSensor> saved = savedOnPause();
-        assertEquals("Madrid, ES", saved.get(0).getCityName());
-        assertEquals(MigraineSensor.MigraineLevel.HIGH, saved.get(0).getUserMigraineLevel());
+        assertEquals("Madrid, ES", saved.get(20).getCityName());
+        assertEquals(MigraineSensor.MigraineLevel.HIGH, saved.get(20).getUserMigraineLevel());
     }
 
     @Test
@@ -115,7 +123,9 @@ public class RegistryJobsTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(fragment(MainActivity.REGISTRY_FRAGMENT).isVisible());
 
-        rows().getChildAt(0).findViewById(R.id.imgDeteleRegistry).performClick();
+        View bin = rows().getChildAt(0).findViewById(R.id.imgDeteleRegistry);
+        bin.performClick();
+        bin.performClick();
         assertEquals(1, rows().getAdapter().getItemCount());
         assertEquals("Paris, FR", row(0, R.id.tvLocation));
         ArrayList<MigraineSensor> saved = savedOnPause();

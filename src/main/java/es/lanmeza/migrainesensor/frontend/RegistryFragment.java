@@ -170,8 +170,8 @@ public class RegistryFragment extends Fragment {
             // needs a distinct value.
             migraineSensor.setId(System.currentTimeMillis());
             migraineRegistry.add(migraineSensor);
-            rvRegistry.getAdapter().notifyItemInserted(rvRegistry.getChildCount());
-            rvRegistry.scrollToPosition(rvRegistry.getChildCount());
+            rvRegistry.getAdapter().notifyItemInserted(migraineRegistry.size() - 1);
+            rvRegistry.scrollToPosition(migraineRegistry.size() - 1);
             fab.hide();
         }
     }
@@ -189,8 +189,8 @@ public class RegistryFragment extends Fragment {
      */
     public void addRegistry(MigraineSensor migraineSensor) {
         migraineRegistry.add(migraineSensor);
-        rvRegistry.getAdapter().notifyItemInserted(rvRegistry.getChildCount());
-        rvRegistry.scrollToPosition(rvRegistry.getChildCount());
+        rvRegistry.getAdapter().notifyItemInserted(migraineRegistry.size() - 1);
+        rvRegistry.scrollToPosition(migraineRegistry.size() - 1);
         fab.hide();
     }
 
@@ -328,6 +328,8 @@ public class RegistryFragment extends Fragment {
         }
 
         private void removeItem(int position) {
+            // A second tap before the removal is laid out finds no position.
+            if (position == RecyclerView.NO_POSITION) return;
             migraineRegistry.remove(position);
             rvRegistry.getAdapter().notifyItemRemoved(position);
             // Rebinds the rows after the removed one so their tags and transition names match
