@@ -167,6 +167,8 @@ public class MigraineService extends Service {
             alarmManager.cancel(pendingAlarmIntent);
 
         mServiceHandler.removeCallbacksAndMessages(null);
+        mServiceHandler.getLooper().quit();
+        requestQueue.stop();
         notificationManager.cancel(NOTIFICATION_SERVICE); // cancelamos notificación
     }
 
