@@ -169,10 +169,7 @@ public class RegistryFragment extends Fragment {
             // The id is taken from the clock because the adapter uses stable ids, and each entry
             // needs a distinct value.
             migraineSensor.setId(System.currentTimeMillis());
-            migraineRegistry.add(migraineSensor);
-            rvRegistry.getAdapter().notifyItemInserted(migraineRegistry.size() - 1);
-            rvRegistry.scrollToPosition(migraineRegistry.size() - 1);
-            fab.hide();
+            addRegistry(migraineSensor);
         }
     }
 
