@@ -2,6 +2,7 @@ package es.lanmeza.migrainesensor;
 
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -81,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements LevelDialog.Level
     private void checkBatteryOptimizations() {
         // isIgnoringBatteryOptimizations exists only from API 23, so older devices are never
         // asked.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -89,14 +90,14 @@ public class MainActivity extends AppCompatActivity implements LevelDialog.Level
         if (!defaultSharedPreferences.getBoolean("ask_always_active", true) || defaultSharedPreferences.getBoolean("always_active", false)) {
             return;
         }
-        PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService("power");
+        PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
         if (powerManager.isIgnoringBatteryOptimizations(getPackageName())) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.always_active_dialog_title);
         builder.setMessage(getResources().getString(R.string.always_active_dialog_message));
-        builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -110,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements LevelDialog.Level
                 }
             }
         });
-        builder.setNegativeButton(17039360, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 SharedPreferences.Editor edit = defaultSharedPreferences.edit();
@@ -130,12 +131,12 @@ public class MainActivity extends AppCompatActivity implements LevelDialog.Level
             // Starting the service before binding keeps it running after onStop unbinds.
             Intent intent = new Intent(this, MigraineService.class);
             // From API 26 a background start is refused, so the foreground variant is used.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {
                 startService(intent);
             }
-            bindService(intent, this.mConnection, 1);
+            bindService(intent, this.mConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -169,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements LevelDialog.Level
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         switch (menuItem.getItemId()) {
-            case 16908332:
+            case android.R.id.home:
                 supportFragmentManager.popBackStack();
                 return true;
             case R.id.action_help:
@@ -192,15 +193,14 @@ public class MainActivity extends AppCompatActivity implements LevelDialog.Level
                 FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
                 RegistryFragment newInstance = RegistryFragment.newInstance(null);
                 beginTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-                // This tag is the value of REGISTRY_FRAGMENT. Adding to the back stack lets
-                // popBackStack return to the migraine fragment.
-                beginTransaction.replace(R.id.fragmentFrame, newInstance, "MIGRAINE_REGISTRY");
+                // Adding to the back stack lets popBackStack return to the migraine fragment.
+                beginTransaction.replace(R.id.fragmentFrame, newInstance, REGISTRY_FRAGMENT);
                 beginTransaction.addToBackStack(null);
                 beginTransaction.commit();
                 break;
             case R.id.action_settings:
-                // Request code 2 equals BACK_FROM_SETTINGS and is handled in onActivityResult.
-                startActivityForResult(new Intent(this, SettingsActivity.class), 2);
+                // Handled in onActivityResult.
+                startActivityForResult(new Intent(this, SettingsActivity.class), BACK_FROM_SETTINGS);
                 return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -230,15 +230,15 @@ public class MainActivity extends AppCompatActivity implements LevelDialog.Level
     @Override
     protected void onActivityResult(int i, int i2, Intent intent) {
         if (i == MigraineFragment.REQUEST_CHECK_SETTINGS) {
-            // Location is requested again only when the result code is -1 and the migraine
+            // Location is requested again only when the result code is RESULT_OK and the migraine
             // fragment is still shown.
-            if (i2 == -1) {
+            if (i2 == RESULT_OK) {
                 Fragment findFragmentById = getSupportFragmentManager().findFragmentById(R.id.fragmentFrame);
                 if (findFragmentById.getTag().equals(MIGRAINE_FRAGMENT)) {
                     ((MigraineFragment) findFragmentById).requestLocation();
                 }
             }
-        } else if (i == 2) {
+        } else if (i == BACK_FROM_SETTINGS) {
             // Returning from settings refreshes with forced mode, whatever the result code. An
             // activity re-created meanwhile gets the result before its service connects, and
             // skips it.
