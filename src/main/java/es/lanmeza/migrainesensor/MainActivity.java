@@ -19,7 +19,6 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -65,16 +64,16 @@ public class MainActivity extends AppCompatActivity implements LevelDialog.Level
     };
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         // Only on first creation. After recreation the fragment manager restores the existing
         // fragment, and adding another would stack a duplicate in the frame.
-        if (bundle == null) {
-            FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
-            beginTransaction.add(R.id.fragmentFrame, MigraineFragment.newInstance(null, true), MIGRAINE_FRAGMENT);
-            beginTransaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragmentFrame, MigraineFragment.newInstance(null, true), MIGRAINE_FRAGMENT);
+            transaction.commit();
             checkBatteryOptimizations();
         }
     }
@@ -85,9 +84,9 @@ public class MainActivity extends AppCompatActivity implements LevelDialog.Level
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
-        final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Ask only while the user has not declined before and the always_active setting is off.
-        if (!defaultSharedPreferences.getBoolean("ask_always_active", true) || defaultSharedPreferences.getBoolean("always_active", false)) {
+        if (!preferences.getBoolean("ask_always_active", true) || preferences.getBoolean("always_active", false)) {
             return;
         }
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
@@ -114,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements LevelDialog.Level
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                SharedPreferences.Editor edit = defaultSharedPreferences.edit();
+                SharedPreferences.Editor edit = preferences.edit();
                 // Declining is remembered, so the dialog is not shown again.
                 edit.putBoolean("ask_always_active", false);
                 edit.apply();
@@ -168,14 +167,14 @@ public class MainActivity extends AppCompatActivity implements LevelDialog.Level
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        FragmentManager supportFragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         switch (menuItem.getItemId()) {
             case android.R.id.home:
-                supportFragmentManager.popBackStack();
+                fragmentManager.popBackStack();
                 return true;
             case R.id.action_help:
                 // Any fragment not tagged MIGRAINE_FRAGMENT gets the registry help.
-                if (supportFragmentManager.findFragmentById(R.id.fragmentFrame).getTag().equals(MIGRAINE_FRAGMENT)) {
+                if (fragmentManager.findFragmentById(R.id.fragmentFrame).getTag().equals(MIGRAINE_FRAGMENT)) {
                     new HelpDialog().show(getSupportFragmentManager(), "fragment_help_dialog");
                 } else {
                     new RegistryHelpDialog().show(getSupportFragmentManager(), "fragment_registry_help_dialog");
@@ -190,13 +189,13 @@ public class MainActivity extends AppCompatActivity implements LevelDialog.Level
                     this.migraineService.refreshMigraine(true);
                 return true;
             case R.id.action_registry:
-                FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
-                RegistryFragment newInstance = RegistryFragment.newInstance(null);
-                beginTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                RegistryFragment registryFragment = RegistryFragment.newInstance(null);
+                transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                 // Adding to the back stack lets popBackStack return to the migraine fragment.
-                beginTransaction.replace(R.id.fragmentFrame, newInstance, REGISTRY_FRAGMENT);
-                beginTransaction.addToBackStack(null);
-                beginTransaction.commit();
+                transaction.replace(R.id.fragmentFrame, registryFragment, REGISTRY_FRAGMENT);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 break;
             case R.id.action_settings:
                 // Handled in onActivityResult.
@@ -208,37 +207,37 @@ public class MainActivity extends AppCompatActivity implements LevelDialog.Level
 
     @Override
     public void onLevelSelected(MigraineSensor.MigraineLevel migraineLevel) {
-        Fragment findFragmentById = getSupportFragmentManager().findFragmentById(R.id.fragmentFrame);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentFrame);
         // Anything other than the migraine fragment is cast to RegistryFragment, so only these two
         // fragments may occupy the frame.
-        if (findFragmentById.getTag().equals(MIGRAINE_FRAGMENT)) {
-            ((MigraineFragment) findFragmentById).onLevelSelected(migraineLevel);
+        if (fragment.getTag().equals(MIGRAINE_FRAGMENT)) {
+            ((MigraineFragment) fragment).onLevelSelected(migraineLevel);
         } else {
-            ((RegistryFragment) findFragmentById).onLevelSelected(migraineLevel);
+            ((RegistryFragment) fragment).onLevelSelected(migraineLevel);
         }
     }
 
     @Override
-    public void onCitySelected(int i) {
-        Fragment findFragmentById = getSupportFragmentManager().findFragmentById(R.id.fragmentFrame);
+    public void onCitySelected(int position) {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentFrame);
         // City choices are ignored while the registry is shown.
-        if (findFragmentById.getTag().equals(MIGRAINE_FRAGMENT)) {
-            ((MigraineFragment) findFragmentById).onCitySelected(i);
+        if (fragment.getTag().equals(MIGRAINE_FRAGMENT)) {
+            ((MigraineFragment) fragment).onCitySelected(position);
         }
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == MigraineFragment.REQUEST_CHECK_SETTINGS) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == MigraineFragment.REQUEST_CHECK_SETTINGS) {
             // Location is requested again only when the result code is RESULT_OK and the migraine
             // fragment is still shown.
-            if (i2 == RESULT_OK) {
-                Fragment findFragmentById = getSupportFragmentManager().findFragmentById(R.id.fragmentFrame);
-                if (findFragmentById.getTag().equals(MIGRAINE_FRAGMENT)) {
-                    ((MigraineFragment) findFragmentById).requestLocation();
+            if (resultCode == RESULT_OK) {
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentFrame);
+                if (fragment.getTag().equals(MIGRAINE_FRAGMENT)) {
+                    ((MigraineFragment) fragment).requestLocation();
                 }
             }
-        } else if (i == BACK_FROM_SETTINGS) {
+        } else if (requestCode == BACK_FROM_SETTINGS) {
             // Returning from settings refreshes with forced mode, whatever the result code. An
             // activity re-created meanwhile gets the result before its service connects, and
             // skips it.
@@ -246,6 +245,6 @@ public class MainActivity extends AppCompatActivity implements LevelDialog.Level
                 this.migraineService.refreshMigraine(true);
         }
         // Called for every request code so results meant for fragments are still delivered.
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 }
