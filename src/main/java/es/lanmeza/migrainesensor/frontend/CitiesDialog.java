@@ -17,7 +17,7 @@ public class CitiesDialog extends DialogFragment {
     private CitiesDialogListener mListener;
 
     public interface CitiesDialogListener {
-        void onCitySelected(int cityId);
+        void onCitySelected(int position);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class LevelDialog extends DialogFragment {
             mListener = (LevelDialogListener) context;
 
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement FeelDialogListener");
+            throw new ClassCastException(context.toString() + " must implement LevelDialogListener");
         }
 
 
