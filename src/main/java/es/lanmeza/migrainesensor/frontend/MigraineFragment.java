@@ -308,8 +308,8 @@ public class MigraineFragment extends Fragment {
 
     //Solicitar la posición al gps
     public void requestLocation(){
-        // Both fine and coarse permission must be granted. Otherwise both are requested with code
-        // 1, the code onRequestPermissionsResult handles.
+        // Both fine and coarse permission must be granted. Otherwise both are requested with
+        // PERMISSION_LOCATE, the code onRequestPermissionsResult handles.
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
@@ -395,7 +395,7 @@ public class MigraineFragment extends Fragment {
             });
         } else {
             String permissions[] = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-            requestPermissions(permissions, 1);
+            requestPermissions(permissions, MainActivity.PERMISSION_LOCATE);
         }
 
     }
@@ -403,7 +403,7 @@ public class MigraineFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case MainActivity.PERMISSION_LOCATE:
                 // Only the first result, ACCESS_FINE_LOCATION, is tested. requestLocation checks
                 // both permissions again before using the location.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -48,10 +48,6 @@ public class RegistryFragment extends Fragment {
 
     ArrayList<MigraineSensor> migraineRegistry = new ArrayList<MigraineSensor>();
     MigraineSensor migraineSensor;
-    /**
-     * This key has the same text as the literal "migraineSensor" used in onSaveInstanceState and
-     * onCreateView, so all three must change together.
-     */
     private static final String ARG_MIGRAINE = "migraineSensor";
 
     private OnFragmentInteractionListener mListener;
@@ -84,7 +80,7 @@ public class RegistryFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putParcelable("migraineSensor", migraineSensor);
+        outState.putParcelable(ARG_MIGRAINE, migraineSensor);
         super.onSaveInstanceState(outState);
     }
 
@@ -105,9 +101,9 @@ public class RegistryFragment extends Fragment {
         // replaced by the one given at construction.
         if (savedInstanceState == null) {
             if (getArguments() != null)
-                migraineSensor = getArguments().getParcelable("migraineSensor");
+                migraineSensor = getArguments().getParcelable(ARG_MIGRAINE);
         } else {
-            migraineSensor = savedInstanceState.getParcelable("migraineSensor");
+            migraineSensor = savedInstanceState.getParcelable(ARG_MIGRAINE);
         }
 
 
